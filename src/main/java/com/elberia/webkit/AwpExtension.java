@@ -1,0 +1,7 @@
+package com.elberia.webkit;
+
+/**
+ * awp core为WebView提供的扩展
+ */
+public interface AwpExtension {
+}

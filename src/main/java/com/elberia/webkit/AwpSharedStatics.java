@@ -1,0 +1,7 @@
+package com.elberia.webkit;
+
+/**
+ * awp core的共享静态接口
+ */
+public interface AwpSharedStatics {
+}
