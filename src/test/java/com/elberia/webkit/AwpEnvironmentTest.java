@@ -96,7 +96,7 @@ public class AwpEnvironmentTest {
     }
 
     @Test
-    public void coreServesExtensionStaticsAndDebuggingWhileAwpIsOn() throws Exception {
+    public void coreServesExtensionStaticsAndDebuggingOnlyWhileAwpIsOn() throws Exception {
         AwpHost.installCore("awp_core.apk");
         assertTrue(AwpEnvironment.init(AwpHost.context(), false));
         AwpEnvironment awp = AwpEnvironment.getInstance();
@@ -111,15 +111,16 @@ public class AwpEnvironmentTest {
         assertTrue(core.webContentsDebuggingEnabled);
         assertNull(DebuggingWebViewShadow.debuggingEnabled);
 
-        // the next start runs on an x86 device: AWP stays off and the system WebView is used
-        AwpHost.freshProcess();
+        // AWP turned off while the core stays loaded, as init does on an x86 device: the core serves nothing
+        ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
         ShadowBuild.setSupportedAbis(new String[] {"x86_64"});
         assertFalse(AwpEnvironment.init(AwpHost.context(), false));
-        awp = AwpEnvironment.getInstance();
-        assertNull(installedProvider());
         assertNull(awp.getAwpExtension(webView));
         assertNull(awp.getSharedStatics());
-        awp.setAwpDebuggingEnabled(true);
+
+        // with no core loaded, debugging goes to the system WebView
+        AwpHost.freshProcess();
+        AwpEnvironment.getInstance().setAwpDebuggingEnabled(true);
         assertEquals(Boolean.TRUE, DebuggingWebViewShadow.debuggingEnabled);
     }
 }
