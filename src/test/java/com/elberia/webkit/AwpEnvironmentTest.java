@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
 
+import com.elberia.webkit.host.AwpHost;
 import com.sogou.com.android.webview.chromium.WebViewChromiumFactoryProvider;
 
 import org.junit.Before;

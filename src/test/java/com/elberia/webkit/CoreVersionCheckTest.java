@@ -7,6 +7,8 @@ import android.Manifest;
 import android.os.Environment;
 import android.webkit.WebViewFactory;
 
+import com.elberia.webkit.host.AwpHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,14 +1,22 @@
-package com.elberia.webkit;
+/*
+ * Stand-in for the host, the app and the Android framework, where Robolectric leaves out their part:
+ * the app's meta-data and a class loader that the core can be injected into, a new start of the
+ * app's process, and WebViews whose provider comes from the installed factory.
+ */
+package com.elberia.webkit.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
+
+import com.elberia.webkit.AwpEnvironment;
 
 import dalvik.system.PathClassLoader;
 
@@ -19,26 +27,26 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 
-/** The host's part of running AwpEnvironment under Robolectric: what the app and the framework do. */
-final class AwpHost {
-    static final File CORE_DIR = new File(System.getProperty("awp.core.dir", "target"));
+public final class AwpHost {
+    public static final File CORE_DIR = new File(System.getProperty("awp.core.dir", "target"));
 
     private AwpHost() {
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Forgets what an earlier init left in this process, as a new start of the app would. */
-    static void freshProcess() {
+    public static void freshProcess() {
         ReflectionHelpers.setStaticField(AwpEnvironment.class, "instance", null);
         ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
     }
 
     /** The app's manifest meta-data. */
-    static void setMetaData(String update64) {
+    public static void setMetaData(String update64) {
         Bundle metaData = new Bundle();
         metaData.putString("AWPSDKAppID", "test-app");
         metaData.putString("AWPSDKUpdate64", update64);
@@ -47,7 +55,7 @@ final class AwpHost {
     }
 
     /** The app's context, with a class loader that the core can be injected into. */
-    static Context context() {
+    public static Context context() {
         final ClassLoader loader = new PathClassLoader(app().getCacheDir().getPath(), app().getClassLoader());
         return new ContextWrapper(app()) {
             @Override
@@ -58,7 +66,7 @@ final class AwpHost {
     }
 
     /** A core already downloaded and unpacked. */
-    static File installCore(String apkName) throws IOException {
+    public static File installCore(String apkName) throws IOException {
         File awpDir = app().getDir("awp", 0);
         File core = new File(awpDir, "awp_core.apk");
         Files.copy(new File(CORE_DIR, apkName).toPath(), core.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -70,7 +78,7 @@ final class AwpHost {
     }
 
     /** A WebView whose provider the installed factory made, as the framework does. */
-    static WebView webView() {
+    public static WebView webView() {
         WebView webView = new WebView(app());
         WebViewFactoryProvider factory = ReflectionHelpers.getStaticField(WebViewFactory.class, "sProviderInstance");
         ReflectionHelpers.setField(webView, "mProvider", factory.createWebView(webView, null));
@@ -78,10 +86,16 @@ final class AwpHost {
     }
 
     /** Waits, bounded, for a file that a background task leaves. */
-    static boolean await(File file) throws InterruptedException {
+    public static boolean await(File file) throws InterruptedException {
         for (int i = 0; i < 200 && !file.exists(); i++) {
             Thread.sleep(50);
         }
         return file.exists();
+    }
+
+    /** Waits, bounded, for init's background preparation of the core to end. */
+    public static void awaitCorePrepared() throws Exception {
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(AwpEnvironment.getInstance(), "prepareTask");
+        task.get(20, TimeUnit.SECONDS);
     }
 }
