@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host, the app and the Android framework, where Robolectric leaves out their part:
  * the app's meta-data and a class loader that the core can be injected into, a new start of the
- * app's process, and WebViews whose provider comes from the installed factory.
+ * app's process, and WebViews whose provider comes from the installed factory. For the tests, also
+ * a core that an earlier start left, and bounded waits for init's background work.
  */
 package com.elberia.webkit.host;
 
