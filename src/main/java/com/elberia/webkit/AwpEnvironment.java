@@ -470,6 +470,11 @@ public final class AwpEnvironment {
             if (conn.getResponseCode() == 200 || conn.getResponseCode() == 206) {
                 in = conn.getInputStream();
                 outAccess = new RandomAccessFile(out, "rwd");
+                if (conn.getResponseCode() == 200) {
+                    //服务器未续传，返回整个文件
+                    start = 0;
+                    outAccess.setLength(0);
+                }
                 outAccess.seek(start);
                 int n = 0;
                 while ((n = in.read(buf)) != -1) {

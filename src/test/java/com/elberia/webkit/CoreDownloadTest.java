@@ -82,6 +82,18 @@ public class CoreDownloadTest {
     }
 
     @Test
+    public void wholeFileAnswerToAResumeReplacesThePart() throws Exception {
+        server.fixedStatus = 200;
+        Files.write(new File(core.getParentFile(), "awp_core.apk.tmp").toPath(),
+                Arrays.copyOf(bytes(SERVED_CORE), 5000));
+
+        assertFalse(AwpEnvironment.init(AwpHost.context(), false));
+        AwpHost.awaitCorePrepared();
+
+        assertArrayEquals(bytes(SERVED_CORE), bytes(core));
+    }
+
+    @Test
     public void downloadUnder10KbLeavesNoCore() throws Exception {
         server.close();
         File small = new File(AwpHost.app().getCacheDir(), "small.apk");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the core's download server (the maker's, not to be had here): a small HTTP server
  * on loopback, started in-process on a free port. Its link answers 302 with the apk's address, and
- * the apk is served whole or, for "Range: bytes=N-", from byte N on with 206.
+ * the apk is served whole or, for "Range: bytes=N-", from byte N on with 206; or, when a status is
+ * fixed, with that status alone (200 serves the whole apk whatever the Range).
  */
 package com.elberia.webkit.host;
 
@@ -20,6 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class CoreDownloadServer implements AutoCloseable {
     /** How many requests the server has answered. */
     public final AtomicInteger requests = new AtomicInteger();
+    /** When not 0, the status that every apk request gets. */
+    public volatile int fixedStatus;
     private final HttpServer server;
     private final byte[] core;
 
@@ -49,7 +52,12 @@ public final class CoreDownloadServer implements AutoCloseable {
         requests.incrementAndGet();
         String range = exchange.getRequestHeaders().getFirst("Range");
         int start = 0;
-        if (range != null && range.matches("bytes=\\d+-")) {
+        if (fixedStatus != 0 && fixedStatus != 200) {
+            exchange.sendResponseHeaders(fixedStatus, -1);
+            exchange.close();
+            return;
+        }
+        if (fixedStatus == 0 && range != null && range.matches("bytes=\\d+-")) {
             start = Math.min(core.length, Integer.parseInt(range.substring(6, range.length() - 1)));
         }
         byte[] body = Arrays.copyOfRange(core, start, core.length);
