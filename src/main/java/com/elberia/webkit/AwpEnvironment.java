@@ -87,10 +87,11 @@ public final class AwpEnvironment {
             File oldCookiesFile = new File(context.getDir("webview", 0), "Cookies");
             if (oldCookiesFile.exists()) {
                 SQLiteDatabase db = null;
+                Cursor cursor = null;
                 try {
                     db = SQLiteDatabase.openOrCreateDatabase(oldCookiesFile, null);
                     if (db != null) {
-                        Cursor cursor = db.rawQuery("select * from cookies", null);
+                        cursor = db.rawQuery("select * from cookies", null);
                         CookieManager cManager = CookieManager.getInstance();
                         cManager.setAcceptCookie(true);
                         while (cursor.moveToNext()) {
@@ -103,6 +104,9 @@ public final class AwpEnvironment {
                 } catch (Throwable e) {
                     crashFlag.delete();
                 } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (db != null) {
                         db.close();
                     }
@@ -449,7 +453,9 @@ public final class AwpEnvironment {
                 if (conn == null) {
                     conn = openConnection(coreUri);
                 } else {
-                    conn = openConnection(conn.getHeaderField("Location"));
+                    String location = conn.getHeaderField("Location");
+                    conn.disconnect();
+                    conn = openConnection(location);
                 }
                 conn.setConnectTimeout(10 * 1000);
                 conn.setReadTimeout(10 * 1000);
@@ -565,10 +571,10 @@ public final class AwpEnvironment {
                         && new File(hook.getCoreSharedDir(), "libsogouwebview.so").length() != 0
                         && new File(hook.getCoreSharedDir(), "libsogouwebview_plat_support.so").length() != 0;
                 if (!got_core) {
-                    if (hook.prepareTask == null) {
+                    if (hook.prepareTask == null || hook.prepareTask.getStatus() == AsyncTask.Status.FINISHED) {
                         hook.prepareTask = hook.new AwpCorePrepareTask();
+                        hook.prepareTask.execute();
                     }
-                    hook.prepareTask.execute();
                     state = 1;
                 } else {
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(hook.context);
