@@ -495,7 +495,7 @@ public final class AwpEnvironment {
             if (out2.exists()) {
                 out2.delete();
             }
-            ret = out.renameTo(out2);
+            ret = in != null && out.renameTo(out2);
         } catch (Throwable e_e) {
         } finally {
             if (conn != null) {

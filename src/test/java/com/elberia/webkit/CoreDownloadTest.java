@@ -94,6 +94,19 @@ public class CoreDownloadTest {
     }
 
     @Test
+    public void serverErrorKeepsThePartForLaterAndGivesNoCore() throws Exception {
+        server.fixedStatus = 503;
+        File part = new File(core.getParentFile(), "awp_core.apk.tmp");
+        Files.write(part.toPath(), Arrays.copyOf(bytes(SERVED_CORE), 12000));
+
+        assertFalse(AwpEnvironment.init(AwpHost.context(), false));
+        AwpHost.awaitCorePrepared();
+
+        assertFalse(core.exists());
+        assertEquals(12000, part.length());
+    }
+
+    @Test
     public void downloadUnder10KbLeavesNoCore() throws Exception {
         server.close();
         File small = new File(AwpHost.app().getCacheDir(), "small.apk");
