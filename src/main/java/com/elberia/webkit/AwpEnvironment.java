@@ -84,7 +84,7 @@ public final class AwpEnvironment {
     private static void importOldCookies(Context context) {
         File crashFlag = new File(context.getFilesDir(), "cookies.lock");
         if (!crashFlag.exists()) {
-            File oldCookiesFile = new File(context.getDir("webview", 0), "Cookies");
+            File oldCookiesFile = new File(context.getDir("webview", Context.MODE_PRIVATE), "Cookies");
             if (oldCookiesFile.exists()) {
                 SQLiteDatabase db = null;
                 Cursor cursor = null;
@@ -180,7 +180,7 @@ public final class AwpEnvironment {
 
     private File getAwpDir() {
         assert context != null;
-        return context.getDir("awp", 0);
+        return context.getDir("awp", Context.MODE_PRIVATE);
     }
 
     private static boolean copyFile(File src, File dst) throws IOException {
@@ -278,8 +278,8 @@ public final class AwpEnvironment {
 
     private static boolean is64BitRuntime(Context context) {
         try {
-            if (Build.VERSION.SDK_INT > 19) {
-                if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return android.os.Process.is64Bit();
                 } else {
                     ClassLoader cl = context.getClassLoader();
@@ -293,7 +293,7 @@ public final class AwpEnvironment {
         } catch (Throwable e_e) {
             // on any kind of error, check whether the primary ABI is arm64
             String abi = null;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (Build.SUPPORTED_ABIS.length > 0)
                     abi = Build.SUPPORTED_ABIS[0];
             } else
@@ -469,14 +469,14 @@ public final class AwpEnvironment {
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("Range", "bytes=" + start + "-");
                 conn.connect();
-                if (conn.getResponseCode() != 302) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP) {
                     break;
                 }
             }
-            if (conn.getResponseCode() == 200 || conn.getResponseCode() == 206) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 in = conn.getInputStream();
                 outAccess = new RandomAccessFile(out, "rwd");
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //服务器未续传，返回整个文件
                     start = 0;
                     outAccess.setLength(0);
@@ -558,7 +558,7 @@ public final class AwpEnvironment {
                 hook.updateUrl = "";
                 hook.updateUrl64 = "";
             }
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 state = -2;
             } else if (isX86()) {
                 state = -5;
@@ -605,7 +605,7 @@ public final class AwpEnvironment {
                                     //delete downloaded files
                                     hook.deleteRecursive(hook.getAwpDir());
                                     assert hook.context != null;
-                                    File core_shared = hook.context.getDir("sogou_webview", 0);
+                                    File core_shared = hook.context.getDir("sogou_webview", Context.MODE_PRIVATE);
                                     //clean paks dir
                                     File paks_dir = new File(core_shared, "paks");
                                     if (!paks_dir.exists()) {
@@ -631,7 +631,7 @@ public final class AwpEnvironment {
                                             context, true);
                                     fProvider.set(null, hook.provider);
                                     hook.awpEnabled = true;
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         if (hook.awpEnabled) {
                                             Class<?> activityThreadClazz = Class.forName("android.app.AppGlobals");
                                             Application app = (Application) activityThreadClazz.getMethod("getInitialApplication").invoke(null);
@@ -664,7 +664,7 @@ public final class AwpEnvironment {
     private static boolean isX86() {
         try {
             String abi;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 abi = Build.CPU_ABI;
             } else if (Build.SUPPORTED_ABIS.length > 0) {
                 abi = Build.SUPPORTED_ABIS[0];
@@ -695,7 +695,7 @@ public final class AwpEnvironment {
 
     public final AwpExtension getAwpExtension(WebView webView) {
         try {
-            if (Build.VERSION.SDK_INT >= 16 && webView != null && awpEnabled) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && webView != null && awpEnabled) {
                 Class<?> clz = Class.forName("android.webkit.WebView");
                 Field f = clz.getDeclaredField("mProvider");
                 f.setAccessible(true);
@@ -738,7 +738,7 @@ public final class AwpEnvironment {
                 setDebuggingMethod = providerClass.getMethod("setWebContentsDebuggingEnabled", boolean.class);
             setDebuggingMethod.invoke(provider, enabled);
         } catch (Throwable e_e) {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 WebView.setWebContentsDebuggingEnabled(enabled);
         }
     }

@@ -1,5 +1,6 @@
 package com.elberia.webkit;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public final class AwpVersion {
     public static String getAwpCoreVersion() {
         try {
             AwpEnvironment environment = AwpEnvironment.getInstance();
-            File core = new File(environment.context.getDir("awp", 0), "awp_core.apk");
+            File core = new File(environment.context.getDir("awp", Context.MODE_PRIVATE), "awp_core.apk");
             PackageInfo info = environment.context.getPackageManager()
                     .getPackageArchiveInfo(core.getAbsolutePath(), 0);
             return info == null ? null : info.versionName;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
@@ -47,7 +48,7 @@ public class AwpEnvironmentTest {
 
     @Test
     public void initInstallsCurrentCoreAndImportsOldCookies() throws Exception {
-        File cookies = new File(AwpHost.app().getDir("webview", 0), "Cookies");
+        File cookies = new File(AwpHost.app().getDir("webview", Context.MODE_PRIVATE), "Cookies");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(cookies, null);
         db.execSQL("create table cookies (host_key text, name text, value text)");
         ContentValues row = new ContentValues();

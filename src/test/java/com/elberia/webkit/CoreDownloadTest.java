@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.os.Environment;
 
 import com.elberia.webkit.host.AwpHost;
@@ -36,7 +37,7 @@ public class CoreDownloadTest {
         serve(SERVED_CORE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         external = Environment.getExternalStorageDirectory();
-        core = new File(AwpHost.app().getDir("awp", 0), "awp_core.apk");
+        core = new File(AwpHost.app().getDir("awp", Context.MODE_PRIVATE), "awp_core.apk");
     }
 
     @After

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.WebViewFactory;
 
@@ -50,7 +51,7 @@ public class CoreVersionCheckTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(AwpHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File external = Environment.getExternalStorageDirectory();
-        File paks = new File(AwpHost.app().getDir("sogou_webview", 0), "paks");
+        File paks = new File(AwpHost.app().getDir("sogou_webview", Context.MODE_PRIVATE), "paks");
         File core = AwpHost.installCore(apk.endsWith(".apk") ? apk : "awp_core.apk");
         if (!apk.endsWith(".apk")) {
             Files.write(core.toPath(), new byte[20000]);
@@ -62,7 +63,7 @@ public class CoreVersionCheckTest {
         assertEquals(current, AwpEnvironment.init(AwpHost.context(), false));
 
         assertEquals(current, core.exists());
-        assertEquals(current, new File(AwpHost.app().getDir("awp", 0), "core_shared").exists());
+        assertEquals(current, new File(AwpHost.app().getDir("awp", Context.MODE_PRIVATE), "core_shared").exists());
         assertEquals(current, paks.exists());
         assertEquals(current, new File(external, "awp").exists());
         assertEquals(current, new File(external, ".awp").exists());

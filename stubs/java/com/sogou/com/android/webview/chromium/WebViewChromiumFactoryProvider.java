@@ -39,7 +39,7 @@ public class WebViewChromiumFactoryProvider implements WebViewFactoryProvider {
     public boolean webContentsDebuggingEnabled;
 
     public WebViewChromiumFactoryProvider(Context context, boolean startNow) throws IOException {
-        File awpDir = context.getDir("awp", 0);
+        File awpDir = context.getDir("awp", Context.MODE_PRIVATE);
         File sharedDir = new File(awpDir, "core_shared");
         sharedDir.mkdirs();
         try (ZipFile apk = new ZipFile(new File(awpDir, "awp_core.apk"))) {
