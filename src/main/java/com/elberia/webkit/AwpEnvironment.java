@@ -82,8 +82,8 @@ public final class AwpEnvironment {
 
     // 将旧的WebView cookies导入CookieManager
     private static void importOldCookies(Context context) {
-        File crashFlag = new File(context.getFilesDir(), "cookies.lock");
-        if (!crashFlag.exists()) {
+        File cookiesLock = new File(context.getFilesDir(), "cookies.lock");
+        if (!cookiesLock.exists()) {
             File oldCookiesFile = new File(context.getDir("webview", Context.MODE_PRIVATE), "Cookies");
             if (oldCookiesFile.exists()) {
                 SQLiteDatabase db = null;
@@ -99,10 +99,10 @@ public final class AwpEnvironment {
                                     cursor.getString(cursor.getColumnIndex("name")) + "="
                                             + cursor.getString(cursor.getColumnIndex("value")));
                         }
-                        crashFlag.createNewFile();
+                        cookiesLock.createNewFile();
                     }
                 } catch (Throwable e) {
-                    crashFlag.delete();
+                    cookiesLock.delete();
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -173,7 +173,7 @@ public final class AwpEnvironment {
                 }
             }
             needsUpdate = true;
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
         }
         return needsUpdate;
     }
@@ -190,7 +190,7 @@ public final class AwpEnvironment {
             in = new FileInputStream(src).getChannel();
             out = new FileOutputStream(dst).getChannel();
             in.transferTo(0, in.size(), out);
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
             return false;
         } finally {
             if (in != null)
@@ -206,7 +206,7 @@ public final class AwpEnvironment {
             int p = context.checkPermission(perm, android.os.Process.myPid(), android.os.Process.myUid());
             if (p == PackageManager.PERMISSION_GRANTED)
                 return true;
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
         }
         return false;
     }
@@ -251,7 +251,7 @@ public final class AwpEnvironment {
             field.setAccessible(true);
             field.set(pathList_self, all_elements);
             return true;
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
         }
         return false;
     }
@@ -266,12 +266,12 @@ public final class AwpEnvironment {
 
     // 打开连接
     private static HttpURLConnection openConnection(String url) throws IOException {
-        URL URL = new URL(url);
+        URL address = new URL(url);
         HttpURLConnection connection;
-        if (URL.getProtocol().equals("http")) {
-            connection = (HttpURLConnection) URL.openConnection();
+        if (address.getProtocol().equals("http")) {
+            connection = (HttpURLConnection) address.openConnection();
         } else {
-            connection = (HttpsURLConnection) URL.openConnection();
+            connection = (HttpsURLConnection) address.openConnection();
         }
         return connection;
     }
@@ -290,7 +290,7 @@ public final class AwpEnvironment {
                     }
                 }
             }
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
             // on any kind of error, check whether the primary ABI is arm64
             String abi = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -378,7 +378,7 @@ public final class AwpEnvironment {
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             version_code = packageInfo.lastUpdateTime;
             return version_code;
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
             return 0;
         }
     }
@@ -404,7 +404,7 @@ public final class AwpEnvironment {
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             version_code = packageInfo.versionCode;
             return version_code;
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
         }
         return 1;
     }
@@ -423,13 +423,13 @@ public final class AwpEnvironment {
         String coreUri = is64 ? updateUrl64 : updateUrl;
         if (TextUtils.isEmpty(coreUri)) {
             //自带的优先级更高
-            String gwl = is64 ? "https://download.example/fwlink?linkid=1008" :
+            String defaultUrl = is64 ? "https://download.example/fwlink?linkid=1008" :
                     "https://download.example/fwlink?linkid=1007";
-            String path = "pkg=" + context.getPackageName() + "&awp=" + AwpVersion.getAwpVersion() + "&app=" + this.getVersionCode();
-            if (gwl.indexOf("?") > 0) {
-                coreUri = gwl + "&" + path;
+            String query = "pkg=" + context.getPackageName() + "&awp=" + AwpVersion.getAwpVersion() + "&app=" + this.getVersionCode();
+            if (defaultUrl.indexOf("?") > 0) {
+                coreUri = defaultUrl + "&" + query;
             } else {
-                coreUri = gwl + "?" + path;
+                coreUri = defaultUrl + "?" + query;
             }
         }
         if (TextUtils.isEmpty(coreUri)) {
@@ -491,12 +491,12 @@ public final class AwpEnvironment {
                 //有问题，删除掉
                 out.delete();
             }
-            File out2 = new File(getAwpDir(), "awp_core.apk");
-            if (out2.exists()) {
-                out2.delete();
+            File coreFile = new File(getAwpDir(), "awp_core.apk");
+            if (coreFile.exists()) {
+                coreFile.delete();
             }
-            ret = in != null && out.renameTo(out2);
-        } catch (Throwable e_e) {
+            ret = in != null && out.renameTo(coreFile);
+        } catch (Throwable e) {
         } finally {
             if (conn != null) {
                 try {
@@ -588,8 +588,8 @@ public final class AwpEnvironment {
                             sp.edit().putBoolean("awp_exception", false).apply();
                         }
 
-                        Class<?> fClazz = Class.forName("android.webkit.WebViewFactory");
-                        Field fProvider = fClazz.getDeclaredField("sProviderInstance");
+                        Class<?> factoryClass = Class.forName("android.webkit.WebViewFactory");
+                        Field fProvider = factoryClass.getDeclaredField("sProviderInstance");
                         fProvider.setAccessible(true);
                         Object sProviderInstance = fProvider.get(null);
                         if (sProviderInstance != null) {
@@ -605,9 +605,9 @@ public final class AwpEnvironment {
                                     //delete downloaded files
                                     hook.deleteRecursive(hook.getAwpDir());
                                     assert hook.context != null;
-                                    File core_shared = hook.context.getDir("sogou_webview", Context.MODE_PRIVATE);
+                                    File webviewDir = hook.context.getDir("sogou_webview", Context.MODE_PRIVATE);
                                     //clean paks dir
-                                    File paks_dir = new File(core_shared, "paks");
+                                    File paks_dir = new File(webviewDir, "paks");
                                     if (!paks_dir.exists()) {
                                         paks_dir.mkdir();
                                     }
@@ -616,10 +616,10 @@ public final class AwpEnvironment {
                                     final String extState = Environment.getExternalStorageState();
                                     if (Environment.MEDIA_MOUNTED.equals(extState)
                                             && hook.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                                        File dexdir = Environment.getExternalStorageDirectory();
-                                        hook.deleteRecursive(new File(dexdir, "awp"));
-                                        dexdir = Environment.getExternalStorageDirectory();
-                                        hook.deleteRecursive(new File(dexdir, ".awp"));
+                                        File externalDir = Environment.getExternalStorageDirectory();
+                                        hook.deleteRecursive(new File(externalDir, "awp"));
+                                        externalDir = Environment.getExternalStorageDirectory();
+                                        hook.deleteRecursive(new File(externalDir, ".awp"));
                                     }
                                     state = -6;
                                 } else {
@@ -633,11 +633,11 @@ public final class AwpEnvironment {
                                     hook.awpEnabled = true;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         if (hook.awpEnabled) {
-                                            Class<?> activityThreadClazz = Class.forName("android.app.AppGlobals");
-                                            Application app = (Application) activityThreadClazz.getMethod("getInitialApplication").invoke(null);
+                                            Class<?> appGlobalsClass = Class.forName("android.app.AppGlobals");
+                                            Application app = (Application) appGlobalsClass.getMethod("getInitialApplication").invoke(null);
                                             String appName = app.getPackageName();
                                             //set sPackageInfo to the app's package info
-                                            Field fPackageInfo = fClazz.getDeclaredField("sPackageInfo");
+                                            Field fPackageInfo = factoryClass.getDeclaredField("sPackageInfo");
                                             fPackageInfo.setAccessible(true);
                                             PackageInfo packageInfo = app.getPackageManager().getPackageInfo(appName, 0);
                                             fPackageInfo.set(null, packageInfo);
@@ -672,7 +672,7 @@ public final class AwpEnvironment {
                 abi = null;
             }
             return abi.contains("x86");
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
             return false;
         }
     }
@@ -702,7 +702,7 @@ public final class AwpEnvironment {
                 final AwpWebViewProvider provider = (AwpWebViewProvider) f.get(webView);
                 return provider == null ? null : provider.getExtension();
             }
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
             return null;
         }
         return null;
@@ -721,7 +721,7 @@ public final class AwpEnvironment {
                     sharedStaticsMethod = providerClass.getMethod("getSharedStatics");
                 return (AwpSharedStatics) sharedStaticsMethod.invoke(provider);
             }
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
             return null;
         }
         return null;
@@ -737,7 +737,7 @@ public final class AwpEnvironment {
             if (setDebuggingMethod == null)
                 setDebuggingMethod = providerClass.getMethod("setWebContentsDebuggingEnabled", boolean.class);
             setDebuggingMethod.invoke(provider, enabled);
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 WebView.setWebContentsDebuggingEnabled(enabled);
         }
@@ -767,10 +767,10 @@ public final class AwpEnvironment {
                         return null;
                     }
                 }
-                //delete crash flag
-                File crashFlag = new File(environment.context.getFilesDir(), "cookies.lock");
-                if (crashFlag.exists()) {
-                    crashFlag.delete();
+                //delete cookies lock
+                File cookiesLock = new File(environment.context.getFilesDir(), "cookies.lock");
+                if (cookiesLock.exists()) {
+                    cookiesLock.delete();
                 }
                 if (!injectDexElements(environment.getAwpDir()
                                 .getAbsolutePath() + "/awp_core.apk",
@@ -785,15 +785,15 @@ public final class AwpEnvironment {
                 Class<?> providerClazz = Class.forName("com.sogou.com.android.webview.chromium.WebViewChromiumFactoryProvider");
                 Constructor<?> providerConstructor = providerClazz.getConstructor(Context.class, boolean.class);
                 providerConstructor.newInstance(environment.context, true);
-            } catch (Throwable e_e) {
+            } catch (Throwable e) {
 
             } finally {
                 try {
                     final String state = Environment.getExternalStorageState();
-                    File dexPath2 = new File(environment.getAwpDir(), "awp_core.apk");
+                    File coreFile = new File(environment.getAwpDir(), "awp_core.apk");
                     if (Environment.MEDIA_MOUNTED.equals(state) && environment.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        if (dexPath2.exists() && dexPath2.length() != 0 &&
-                                Environment.getExternalStorageDirectory().getUsableSpace() > dexPath2.length()) {
+                        if (coreFile.exists() && coreFile.length() != 0 &&
+                                Environment.getExternalStorageDirectory().getUsableSpace() > coreFile.length()) {
                             // save the core
                             File dexdir;
                             if (!is64BitRuntime(environment.context)) {
@@ -807,11 +807,11 @@ public final class AwpEnvironment {
                             File backupFile = new File(dexdir, "awp_core.apk");
                             if (backupFile.length() == 0) {
                                 backupFile.createNewFile();
-                                copyFile(dexPath2, backupFile);
+                                copyFile(coreFile, backupFile);
                             }
                         }
                     }
-                } catch (Throwable e_e) {
+                } catch (Throwable e) {
 
                 }
             }
@@ -849,7 +849,7 @@ public final class AwpEnvironment {
                 jbody.put("awp-version", AwpVersion.getAwpVersion());
                 jbody.put("awp-state", state);
                 sendReport(jbody.toString());
-            } catch (Throwable e_e) {
+            } catch (Throwable e) {
 
             }
         }

@@ -31,7 +31,7 @@ public final class AwpVersion {
             PackageInfo info = environment.context.getPackageManager()
                     .getPackageArchiveInfo(core.getAbsolutePath(), 0);
             return info == null ? null : info.versionName;
-        } catch (Throwable e_e) {
+        } catch (Throwable e) {
             return null;
         }
     }
