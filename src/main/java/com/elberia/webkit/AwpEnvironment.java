@@ -373,11 +373,9 @@ public final class AwpEnvironment {
 
     private long getLastUpdateTime() {
         try {
-            long version_code;
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            version_code = packageInfo.lastUpdateTime;
-            return version_code;
+            return packageInfo.lastUpdateTime;
         } catch (Throwable e) {
             return 0;
         }
@@ -399,11 +397,9 @@ public final class AwpEnvironment {
 
     private long getVersionCode() {
         try {
-            long version_code = 1;
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            version_code = packageInfo.versionCode;
-            return version_code;
+            return packageInfo.versionCode;
         } catch (Throwable e) {
         }
         return 1;
@@ -543,7 +539,6 @@ public final class AwpEnvironment {
         hook.context = context;
         hook.wifiOnly = wifiOnly;
         hook.awpEnabled = false;
-        Thread t;
         // state sent with the report, 0 means the provider was installed
         int state;
         try {
@@ -618,7 +613,6 @@ public final class AwpEnvironment {
                                             && hook.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
                                         File externalDir = Environment.getExternalStorageDirectory();
                                         hook.deleteRecursive(new File(externalDir, "awp"));
-                                        externalDir = Environment.getExternalStorageDirectory();
                                         hook.deleteRecursive(new File(externalDir, ".awp"));
                                     }
                                     state = -6;
@@ -656,8 +650,7 @@ public final class AwpEnvironment {
         }
 
         hook.awpEnabled = state == 0;
-        t = new Thread(new ReportTask(hook, state));
-        t.start();
+        new Thread(new ReportTask(hook, state)).start();
         return hook.getAwpEnabled();
     }
 
@@ -831,7 +824,6 @@ public final class AwpEnvironment {
 
         @Override
         public void run() {
-            String appId = "";
             try {
                 if (state == 0) {
                     importOldCookies(environment.context);
@@ -845,7 +837,7 @@ public final class AwpEnvironment {
                 PackageManager pm = environment.context.getPackageManager();
                 jbody.put("awp-appname",
                         (String) pm.getApplicationLabel(pm.getApplicationInfo(environment.context.getPackageName(), 0)));
-                jbody.put("awp-appid", !TextUtils.isEmpty(environment.appId) ? environment.appId : appId);
+                jbody.put("awp-appid", !TextUtils.isEmpty(environment.appId) ? environment.appId : "");
                 jbody.put("awp-version", AwpVersion.getAwpVersion());
                 jbody.put("awp-state", state);
                 sendReport(jbody.toString());
